@@ -1,0 +1,67 @@
+package au.com.norrator.client.util;
+
+import com.google.a.aa;
+import com.google.a.b.af;
+import com.google.a.d.a_2;
+import com.google.a.k;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.lang.reflect.Type;
+import java.util.Map;
+
+import retrofit.converter.ConversionException;
+import retrofit.converter.GsonConverter;
+import retrofit.mime.MimeUtil;
+import retrofit.mime.TypedInput;
+
+/**
+ * API responses wrap the payload in a "data" member. Only that member is converted to the type the
+ * caller asked for.
+ */
+public class APIGsonConverter extends GsonConverter {
+    private k gson;
+
+    public APIGsonConverter(k gson) {
+        super(gson);
+        this.gson = gson;
+    }
+
+    @Override
+    public Object fromBody(TypedInput body, Type type) throws ConversionException {
+        // UTF-8 is used unless the Content-Type names a charset.
+        String charset = "UTF-8";
+        if (body.mimeType() != null) {
+            charset = MimeUtil.parseCharset(body.mimeType(), charset);
+        }
+        InputStreamReader isr = null;
+        try {
+            isr = new InputStreamReader(body.in(), charset);
+
+            a_2 jsonReader = new a_2(isr);
+            Object json = gson.a(jsonReader, Map.class);
+
+            // make sure the whole document was consumed
+            k.a(json, jsonReader);
+            Map res = af.a(Map.class).cast(json);
+
+            // only the "data" member is converted to the requested type
+            Object response = gson.a(gson.a(res.get("data")), type);
+            return response;
+
+        } catch (IOException | aa e) {
+            // Read failures and the caught parse exception are rethrown as ConversionException.
+            throw new ConversionException(e);
+        } finally {
+            // A failure to close is ignored, because the result has already been returned or the
+            // error already thrown.
+            if (isr != null) {
+                try {
+                    isr.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
+    }
+
+}
