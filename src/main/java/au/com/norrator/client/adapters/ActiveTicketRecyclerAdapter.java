@@ -14,9 +14,9 @@ import au.com.norrator.client.R;
 import au.com.norrator.client.models.Ticket;
 import au.com.norrator.client.models.TicketMeta;
 
-import com.c.c.aj;
-import com.c.c.ay;
 import com.google.gson.Gson;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.google.gson.JsonSyntaxException;
 
 import java.text.DecimalFormat;
@@ -228,9 +228,9 @@ public class ActiveTicketRecyclerAdapter extends RecyclerView.Adapter<ActiveTick
                 // INVISIBLE keeps the logo's space, so the row layout does not shift.
                 logoView.setVisibility(View.INVISIBLE);
             } else {
-                ay cred = aj.a(mActivity.getApplicationContext()).a(this.ticket.getLogoURL());
-                cred.b = true;
-                cred.a(logoView, null);
+                RequestCreator cred = Picasso.with(mActivity.getApplicationContext()).load(this.ticket.getLogoURL());
+                cred.noFade();
+                cred.into(logoView, null);
                 logoView.setVisibility(View.VISIBLE);
             }
 

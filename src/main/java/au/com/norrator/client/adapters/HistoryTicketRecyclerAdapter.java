@@ -15,9 +15,9 @@ import au.com.norrator.client.fragments.TicketFragment;
 import au.com.norrator.client.models.Ticket;
 import au.com.norrator.client.models.TicketMeta;
 
-import com.c.c.aj;
-import com.c.c.ay;
 import com.google.gson.Gson;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -166,9 +166,9 @@ public class HistoryTicketRecyclerAdapter extends RecyclerView.Adapter<HistoryTi
             }
 
             if (this.ticket.getLogoURL() != null) {
-                ay cred = aj.a(mActivity.getApplicationContext()).a(this.ticket.getLogoURL());
-                cred.b = true;
-                cred.a(logoView, null);
+                RequestCreator cred = Picasso.with(mActivity.getApplicationContext()).load(this.ticket.getLogoURL());
+                cred.noFade();
+                cred.into(logoView, null);
             }
         }
     }

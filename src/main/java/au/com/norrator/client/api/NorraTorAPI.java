@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.content.d;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -24,23 +23,16 @@ import au.com.norrator.client.models.Ticket;
 import au.com.norrator.client.util.APIGsonConverter;
 import au.com.norrator.client.util.TicketManager;
 
-import com.c.a.w;
-import com.google.a.a_2;
-import com.google.a.ai;
-import com.google.a.al;
-import com.google.a.d_2;
-import com.google.a.k;
-import com.google.a.r;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.squareup.okhttp.OkHttpClient;
 
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
@@ -86,40 +78,13 @@ public class NorraTorAPI {
 		mContext = context;
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-        w httpClient = new w();
+        OkHttpClient httpClient = new OkHttpClient();
 
-        r gsonBuilder = new r();
-        gsonBuilder.h = "EEE, dd MMM yyyy HH:mm:ss Z";
-        gsonBuilder.c = d_2.LOWER_CASE_WITH_UNDERSCORES;
-
-        // Factories are kept in the order built here: the first list reversed, then the second
-        // list, then the date adapters appended last.
-        List<al> factories = new ArrayList<al>();
-        factories.addAll(gsonBuilder.e);
-        Collections.reverse(factories);
-        factories.addAll(gsonBuilder.f);
-
-        // values hard coded into method
-        String datePattern = gsonBuilder.h;
-        int dateStyle = gsonBuilder.i;
-        int timeStyle = gsonBuilder.j;
-        a_2 dateTypeAdapter;
-        // A blank or whitespace-only pattern falls through to the style branch. With the pattern
-        // set above, the first branch is taken, and one adapter serves java.util.Date, Timestamp
-        // and java.sql.Date.
-        if (datePattern != null && !"".equals(datePattern.trim())) {
-            dateTypeAdapter = new a_2(datePattern);
-            factories.add(ai.a(com.google.a.c.a_2.a(Date.class), dateTypeAdapter));
-            factories.add(ai.a(com.google.a.c.a_2.a(Timestamp.class), dateTypeAdapter));
-            factories.add(ai.a(com.google.a.c.a_2.a(java.sql.Date.class), dateTypeAdapter));
-        } else if (dateStyle != 2 && timeStyle != 2) {
-            dateTypeAdapter = new a_2(dateStyle, timeStyle);
-            factories.add(ai.a(com.google.a.c.a_2.a(Date.class), dateTypeAdapter));
-            factories.add(ai.a(com.google.a.c.a_2.a(Timestamp.class), dateTypeAdapter));
-            factories.add(ai.a(com.google.a.c.a_2.a(java.sql.Date.class), dateTypeAdapter));
-        }
-
-        k gson =  new k(gsonBuilder.a, gsonBuilder.c, gsonBuilder.d, gsonBuilder.g, gsonBuilder.k, gsonBuilder.o, gsonBuilder.m, gsonBuilder.n, gsonBuilder.l, gsonBuilder.b, factories);
+        // One date adapter serves java.util.Date, Timestamp and java.sql.Date.
+        Gson gson = new GsonBuilder()
+                .setDateFormat("EEE, dd MMM yyyy HH:mm:ss Z")
+                .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
+                .create();
 
 
 		// FULL logging writes the headers and bodies of every request and response under the tag
@@ -403,7 +368,7 @@ public class NorraTorAPI {
                 new Handler(mContext.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        BusProvider.getInstance().b(new TicketsUpdateEvent());
+                        BusProvider.getInstance().post(new TicketsUpdateEvent());
                     }
                 });
 
@@ -414,7 +379,7 @@ public class NorraTorAPI {
                         // open the notification screen if it is not already showing
                         if (NotificationActivity.instance == null) {
                             Intent upIntent = new Intent(mContext, NotificationActivity.class);
-                            mContext.startActivity(d.b(upIntent.getComponent()));
+                            mContext.startActivity(Intent.makeRestartActivityTask(upIntent.getComponent()));
                             return;
                         }
                     }

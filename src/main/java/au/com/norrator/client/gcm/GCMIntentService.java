@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.content.d;
 
 import au.com.norrator.client.Constants;
 import au.com.norrator.client.activities.MainActivity;
@@ -21,8 +20,8 @@ import au.com.norrator.client.models.Ticket;
 import au.com.norrator.client.util.NotificationUtil;
 import au.com.norrator.client.util.TicketManager;
 
-import com.google.a.k;
-import com.google.android.gms.gcm.a_2;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.google.gson.Gson;
 
 import java.util.Arrays;
 
@@ -44,11 +43,11 @@ public class GCMIntentService extends IntentService {
     protected void onHandleIntent(Intent intent) {
 
         Bundle extras = intent.getExtras();
-        a_2 gcm = a_2.a(this);
+        GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
 
         // The getMessageType() intent parameter must be the intent you received
         // in your BroadcastReceiver.
-        String messageType = gcm.a(intent);
+        String messageType = gcm.getMessageType(intent);
         String json = extras.getString("message", null);
 
         // Anything other than a "gcm" message, or one without a "message" extra, is dropped. The
@@ -58,11 +57,11 @@ public class GCMIntentService extends IntentService {
             return;
         }
 
-        k gson = new k();
+        Gson gson = new Gson();
 
         final GCMNotification notification;
         try {
-            notification = gson.a(json, GCMNotification.class);
+            notification = gson.fromJson(json, GCMNotification.class);
         } catch (Exception e) {
             return;
         }
@@ -96,7 +95,7 @@ public class GCMIntentService extends IntentService {
                         Intent resultIntent = new Intent(GCMIntentService.this, MainActivity.class);
                         // The whole message is serialized into "show_dialog", so MainActivity can
                         // show the same dialog when the notification is tapped.
-                        resultIntent.putExtra("show_dialog", new k().a(notification));
+                        resultIntent.putExtra("show_dialog", new Gson().toJson(notification));
                         // Request code 0 with FLAG_UPDATE_CURRENT replaces the extras of an
                         // outstanding intent, so only the newest server message is carried.
                         PendingIntent resultPendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -151,7 +150,7 @@ public class GCMIntentService extends IntentService {
                                     ticket.setState("notification_delivered");
 
                                     Intent resultIntent = new Intent(getApplicationContext(), NotificationActivity.class);
-                                    Intent j = d.b(resultIntent.getComponent());
+                                    Intent j = Intent.makeRestartActivityTask(resultIntent.getComponent());
                                     startActivity(j);
                                     break;
                             }

@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 
 import au.com.norrator.client.util.Utils;
 
-import com.google.android.gms.gcm.a_2;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.io.IOException;
 
@@ -76,8 +76,8 @@ public class GCMUtils {
             protected final String doInBackground(Void... voids) {
                 String msg = "";
                 try {
-                    a_2 gcm = a_2.a(context);
-                    String regId = gcm.a("YOUR_GCM_SENDER_ID");
+                    GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
+                    String regId = gcm.register("YOUR_GCM_SENDER_ID");
                     storeRegistrationId(context, regId);
 
                     if (onSuccess != null)

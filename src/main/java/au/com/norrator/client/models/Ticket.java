@@ -85,7 +85,7 @@ public class Ticket implements Comparable<Ticket> {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                BusProvider.getInstance().b(new TicketStateChangeEvent(getId(), getState()));
+                BusProvider.getInstance().post(new TicketStateChangeEvent(getId(), getState()));
             }
         });
     }

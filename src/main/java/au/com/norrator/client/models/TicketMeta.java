@@ -1,6 +1,6 @@
 package au.com.norrator.client.models;
 
-import com.google.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -13,7 +13,7 @@ public class TicketMeta {
         public String name;
         public float price;
 
-        @c(a = "qty")
+        @SerializedName("qty")
         public Integer quantity;
     }
 
@@ -24,7 +24,7 @@ public class TicketMeta {
 
     public float order_total;
 
-    @c(a = "payment_method")
+    @SerializedName("payment_method")
     public List<PaymentMethod> paymentMethods;
 
     public String cashier;

@@ -1,9 +1,8 @@
 package au.com.norrator.client.util;
 
-import com.google.a.aa;
-import com.google.a.b.af;
-import com.google.a.d.a_2;
-import com.google.a.k;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+import com.google.gson.internal.Primitives;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -20,9 +19,9 @@ import retrofit.mime.TypedInput;
  * caller asked for.
  */
 public class APIGsonConverter extends GsonConverter {
-    private k gson;
+    private Gson gson;
 
-    public APIGsonConverter(k gson) {
+    public APIGsonConverter(Gson gson) {
         super(gson);
         this.gson = gson;
     }
@@ -38,18 +37,15 @@ public class APIGsonConverter extends GsonConverter {
         try {
             isr = new InputStreamReader(body.in(), charset);
 
-            a_2 jsonReader = new a_2(isr);
-            Object json = gson.a(jsonReader, Map.class);
-
-            // make sure the whole document was consumed
-            k.a(json, jsonReader);
-            Map res = af.a(Map.class).cast(json);
+            // fromJson also makes sure the whole document was consumed
+            Object json = gson.fromJson(isr, Map.class);
+            Map res = Primitives.wrap(Map.class).cast(json);
 
             // only the "data" member is converted to the requested type
-            Object response = gson.a(gson.a(res.get("data")), type);
+            Object response = gson.fromJson(gson.toJson(res.get("data")), type);
             return response;
 
-        } catch (IOException | aa e) {
+        } catch (IOException | JsonParseException e) {
             // Read failures and the caught parse exception are rethrown as ConversionException.
             throw new ConversionException(e);
         } finally {

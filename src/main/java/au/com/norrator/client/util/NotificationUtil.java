@@ -6,8 +6,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.support.v4.app.ax;
-import android.support.v4.app.bc;
+import android.support.v4.app.NotificationCompat;
 
 /**
  * The title and text are fixed whatever message is passed in. Only the PendingIntent decides what
@@ -16,32 +15,32 @@ import android.support.v4.app.bc;
 public class NotificationUtil {
 
     public static Notification getNotification(PendingIntent message, Context parent) {
-        bc builder = new bc(parent);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(parent);
 
         //build notification
         Bitmap largeIcon = BitmapFactory.decodeResource(parent.getResources(), 2130903040);
-        builder.g = largeIcon;
-        builder.B.icon = 2130837605; // System requires setting of small icon
-        builder.b = bc.a("norraTor");
-        builder.c = bc.a("Your order is ready! Tap to open.");
+        builder.setLargeIcon(largeIcon);
+        builder.setSmallIcon(2130837605); // System requires setting of small icon
+        builder.setContentTitle("norraTor");
+        builder.setContentText("Your order is ready! Tap to open.");
 
         // a pink color LED
         int color = Color.rgb(128, 0, 70);
-        builder.B.ledARGB = color;
-        builder.B.ledOnMS = 500;
-        builder.B.ledOffMS = 500;
+        builder.mNotification.ledARGB = color;
+        builder.mNotification.ledOnMS = 500;
+        builder.mNotification.ledOffMS = 500;
         // With 500/500 showLights is true. The mask clears FLAG_SHOW_LIGHTS first, so setting
         // either time to 0 would turn the LED off.
-        boolean showLights = builder.B.ledOnMS != 0 && builder.B.ledOffMS != 0;
-        builder.B.flags = builder.B.flags & ~Notification.FLAG_SHOW_LIGHTS | (showLights ? Notification.FLAG_SHOW_LIGHTS : 0);
+        boolean showLights = builder.mNotification.ledOnMS != 0 && builder.mNotification.ledOffMS != 0;
+        builder.mNotification.flags = builder.mNotification.flags & ~Notification.FLAG_SHOW_LIGHTS | (showLights ? Notification.FLAG_SHOW_LIGHTS : 0);
 
-        builder.d = message;
+        builder.setContentIntent(message);
 
         // With defaults 0 nothing comes from system defaults, so the custom LED colour stays. The
         // empty vibrate pattern means no vibration.
-        builder.B.defaults = 0;
-        builder.B.vibrate = new long[0];
+        builder.mNotification.defaults = 0;
+        builder.mNotification.vibrate = new long[0];
 
-        return ax.a().a(builder);
+        return builder.build();
     }
 }

@@ -10,7 +10,7 @@ import au.com.norrator.client.Constants;
 import au.com.norrator.client.events.TicketsUpdateEvent;
 import au.com.norrator.client.models.Ticket;
 
-import com.google.a.k;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,7 +24,7 @@ import java.util.Set;
  */
 public class TicketManager {
     private SharedPreferences mPrefs;
-    private k mGson;
+    private Gson mGson;
     private Context mContext;
     private ArrayList<Ticket> mTickets;
 
@@ -36,7 +36,7 @@ public class TicketManager {
     private TicketManager(Context p_context) {
         mContext = p_context;
         mPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-        mGson = new k();
+        mGson = new Gson();
         mTickets = getTicketsFromPrefs();
     }
 
@@ -54,7 +54,7 @@ public class TicketManager {
         prefsTickets = mPrefs.getStringSet("tickets", new HashSet<String>());
         ArrayList<Ticket> ticketsList = new ArrayList<>();
         for (String prefsTicket : prefsTickets) {
-            ticketsList.add(mGson.a(prefsTicket, Ticket.class));
+            ticketsList.add(mGson.fromJson(prefsTicket, Ticket.class));
         }
         return ticketsList;
     }
@@ -63,7 +63,7 @@ public class TicketManager {
         HashSet<String> storage = new HashSet<>();
         for (Ticket ticket : ticketsList) {
             // Tickets that serialize to identical JSON collapse into one stored entry.
-            storage.add(mGson.a(ticket));
+            storage.add(mGson.toJson(ticket));
         }
         SharedPreferences.Editor editor = mPrefs.edit();
         editor.putStringSet("tickets", storage);
@@ -85,7 +85,7 @@ public class TicketManager {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                BusProvider.getInstance().b(new TicketsUpdateEvent());
+                BusProvider.getInstance().post(new TicketsUpdateEvent());
             }
         });
     }

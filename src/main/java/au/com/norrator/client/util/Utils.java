@@ -26,7 +26,7 @@ import org.apache.http.client.utils.URLEncodedUtils;
 public class Utils {
     public static int dpToPx(Integer p_dp, Context p_context) {
         return (int) (TypedValue.applyDimension(
-                TypedValue.COMPLEX_UNIT_DIP, 65, p_context.getResources().getDisplayMetrics()
+                TypedValue.COMPLEX_UNIT_DIP, p_dp, p_context.getResources().getDisplayMetrics()
         ));
     }
 
