@@ -120,6 +120,7 @@ public class TicketApiServer {
         }
         int status = 200;
         Object data = null;
+        byte[] body;
         synchronized (this) {
             switch (exchange.getRequestURI().getPath()) {
                 case "/api/v1/pub/register":
@@ -153,9 +154,8 @@ public class TicketApiServer {
                 default:
                     status = 404;
             }
-            data = gson.toJson(Collections.singletonMap("data", data));
+            body = gson.toJson(Collections.singletonMap("data", data)).getBytes(StandardCharsets.UTF_8);
         }
-        byte[] body = ((String) data).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {

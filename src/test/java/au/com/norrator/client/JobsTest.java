@@ -78,16 +78,20 @@ public class JobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // Robolectric gives each test a new App but keeps the app's singletons.
+        resetSingletons();
+        app = (App) RuntimeEnvironment.getApplication();
+        server = TicketApiServer.fromOrdersFile();
+        prefs().edit().putString("api_url", server.url()).commit();
+    }
+
+    /** Robolectric gives each test a new App but keeps the app's singletons. */
+    private static void resetSingletons() throws Exception {
         for (Class<?> singleton : new Class<?>[] {TicketManager.class, NorraTorAPI.class}) {
             Field instance = singleton.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
         NotificationActivity.instance = null;
-        app = (App) RuntimeEnvironment.getApplication();
-        server = TicketApiServer.fromOrdersFile();
-        prefs().edit().putString("api_url", server.url()).commit();
     }
 
     @After
@@ -145,7 +149,7 @@ public class JobsTest {
                 + " created: '2026-12-16 09:00:00', notified_at: '2026-12-16 09:04:30', parserType: 'FoodQueueData',"
                 + " ticketMeta: '{items: [{name: Tea, price: 300, qty: 1}], order_total: 300}'}", Ticket.class));
         tickets.commit();
-        setUp();
+        resetSingletons();
 
         Activity main = launch(null).get();
         idleUntil(() -> false, 0);
