@@ -26,20 +26,14 @@ public class NotificationUtil {
 
         // a pink color LED
         int color = Color.rgb(128, 0, 70);
-        builder.mNotification.ledARGB = color;
-        builder.mNotification.ledOnMS = 500;
-        builder.mNotification.ledOffMS = 500;
-        // With 500/500 showLights is true. The mask clears FLAG_SHOW_LIGHTS first, so setting
-        // either time to 0 would turn the LED off.
-        boolean showLights = builder.mNotification.ledOnMS != 0 && builder.mNotification.ledOffMS != 0;
-        builder.mNotification.flags = builder.mNotification.flags & ~Notification.FLAG_SHOW_LIGHTS | (showLights ? Notification.FLAG_SHOW_LIGHTS : 0);
+        builder.setLights(color, 500, 500);
 
         builder.setContentIntent(message);
 
         // With defaults 0 nothing comes from system defaults, so the custom LED colour stays. The
         // empty vibrate pattern means no vibration.
-        builder.mNotification.defaults = 0;
-        builder.mNotification.vibrate = new long[0];
+        builder.setDefaults(0);
+        builder.setVibrate(new long[0]);
 
         return builder.build();
     }
