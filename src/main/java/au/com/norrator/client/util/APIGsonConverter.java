@@ -2,7 +2,6 @@ package au.com.norrator.client.util;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
-import com.google.gson.internal.Primitives;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -38,12 +37,10 @@ public class APIGsonConverter extends GsonConverter {
             isr = new InputStreamReader(body.in(), charset);
 
             // fromJson also makes sure the whole document was consumed
-            Object json = gson.fromJson(isr, Map.class);
-            Map res = Primitives.wrap(Map.class).cast(json);
+            Map res = gson.fromJson(isr, Map.class);
 
             // only the "data" member is converted to the requested type
-            Object response = gson.fromJson(gson.toJson(res.get("data")), type);
-            return response;
+            return gson.fromJson(gson.toJson(res.get("data")), type);
 
         } catch (IOException | JsonParseException e) {
             // Read failures and the caught parse exception are rethrown as ConversionException.
