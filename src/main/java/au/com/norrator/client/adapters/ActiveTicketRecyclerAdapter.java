@@ -16,7 +16,6 @@ import au.com.norrator.client.models.TicketMeta;
 
 import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 import com.google.gson.JsonSyntaxException;
 
 import java.text.DecimalFormat;
@@ -228,9 +227,7 @@ public class ActiveTicketRecyclerAdapter extends RecyclerView.Adapter<ActiveTick
                 // INVISIBLE keeps the logo's space, so the row layout does not shift.
                 logoView.setVisibility(View.INVISIBLE);
             } else {
-                RequestCreator cred = Picasso.with(mActivity.getApplicationContext()).load(this.ticket.getLogoURL());
-                cred.noFade();
-                cred.into(logoView, null);
+                Picasso.with(mActivity.getApplicationContext()).load(this.ticket.getLogoURL()).noFade().into(logoView);
                 logoView.setVisibility(View.VISIBLE);
             }
 

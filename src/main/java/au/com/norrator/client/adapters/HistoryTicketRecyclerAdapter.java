@@ -17,7 +17,6 @@ import au.com.norrator.client.models.TicketMeta;
 
 import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -166,9 +165,7 @@ public class HistoryTicketRecyclerAdapter extends RecyclerView.Adapter<HistoryTi
             }
 
             if (this.ticket.getLogoURL() != null) {
-                RequestCreator cred = Picasso.with(mActivity.getApplicationContext()).load(this.ticket.getLogoURL());
-                cred.noFade();
-                cred.into(logoView, null);
+                Picasso.with(mActivity.getApplicationContext()).load(this.ticket.getLogoURL()).noFade().into(logoView);
             }
         }
     }
