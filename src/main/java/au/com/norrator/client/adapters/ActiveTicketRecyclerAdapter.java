@@ -208,7 +208,6 @@ public class ActiveTicketRecyclerAdapter extends RecyclerView.Adapter<ActiveTick
                     }
                     break;
                 default:
-                    String error = "Handler not found for parser type: '" + ticket.getParserType() +"' and ticket number '" + ticket.getTicketNumber() + "'";
                     ticketMetaView.setVisibility(View.GONE);
                     break;
             }

@@ -288,10 +288,7 @@ public class NorraTorAPI {
 
                 final Ticket ticket = TicketManager.getInstance(mContext).getById(ticketId);
 
-                Boolean is_expired = ticket.is_expired();
-                String is_expired_str = String.valueOf(is_expired);
-
-                AlertDialog alert = new AlertDialog.Builder((Context)((App) mContext.getApplicationContext()).getCurrentActivity()).create();
+                AlertDialog alert = new AlertDialog.Builder(((App) mContext.getApplicationContext()).getCurrentActivity()).create();
 
                 alert.setTitle("What happened to order #" + ticket.getTicketNumber() + "?");
                 alert.setMessage("We noticed that you waited a long time for order #"+ticket.getTicketNumber() + ". Did you receive your order?");

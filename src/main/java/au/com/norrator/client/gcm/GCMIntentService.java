@@ -106,7 +106,6 @@ public class GCMIntentService extends IntentService {
                         // All notifications here share id 0, so a new one replaces the previous
                         // one.
                         manager.cancel(0);
-                        manager = (NotificationManager) GCMIntentService.this.getSystemService(NOTIFICATION_SERVICE);
                         manager.notify(0, notificationObj);
                     }
                 }
@@ -150,15 +149,13 @@ public class GCMIntentService extends IntentService {
                                     ticket.setState("notification_delivered");
 
                                     Intent resultIntent = new Intent(getApplicationContext(), NotificationActivity.class);
-                                    Intent j = Intent.makeRestartActivityTask(resultIntent.getComponent());
-                                    startActivity(j);
+                                    startActivity(Intent.makeRestartActivityTask(resultIntent.getComponent()));
                                     break;
                             }
                         }
 
                         break;
                     default:
-                        new StringBuilder("No handler for notif_type: ").append(notification.notif_type);
                         break;
                 }
             }

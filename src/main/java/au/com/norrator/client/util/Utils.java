@@ -18,7 +18,6 @@ import android.view.Display;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.HashMap;
-import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
@@ -91,7 +90,7 @@ public class Utils {
         HashMap<String, String> params = new HashMap<>();
         // If a parameter name repeats, the later value overwrites the earlier one. A parameter
         // given without a value counts as missing.
-        for (NameValuePair param : (List<NameValuePair>) URLEncodedUtils.parse(uri, "UTF-8")){
+        for (NameValuePair param : URLEncodedUtils.parse(uri, "UTF-8")){
             params.put(param.getName(), param.getValue());
         }
 
