@@ -70,11 +70,11 @@ public class ActiveTicketRecyclerAdapter extends RecyclerView.Adapter<ActiveTick
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View viewHolder = LayoutInflater.from(activity)
+        View itemView = LayoutInflater.from(activity)
                 .inflate(R.layout.layout_ticket, viewGroup, false);
         // A holder's mode is fixed when it is created, because the handler and runnable are only
         // built when showTimer is true.
-        return new ViewHolder(viewHolder, activity, showTimer);
+        return new ViewHolder(itemView, activity, showTimer);
     }
 
     @Override
@@ -100,8 +100,8 @@ public class ActiveTicketRecyclerAdapter extends RecyclerView.Adapter<ActiveTick
         private ImageView logoView;
 
         private TextView timeElapsedView;
-        private TextView ticketTimeDateExtra1;
-        private TextView ticketTimeDateExtra2;
+        private TextView orderTimeView;
+        private TextView waitView;
 
         // Ticket state, mutable/changing
         Ticket ticket;
@@ -118,8 +118,8 @@ public class ActiveTicketRecyclerAdapter extends RecyclerView.Adapter<ActiveTick
             logoView = ((ImageView) itemView.findViewById(R.id.toptitle_logo));
 
             timeElapsedView = ((TextView) itemView.findViewById(R.id.time_elapsed));
-            ticketTimeDateExtra1 = ((TextView) itemView.findViewById(R.id.ticket_date_extra));
-            ticketTimeDateExtra2 = ((TextView) itemView.findViewById(R.id.ticket_date_extra2));
+            orderTimeView = ((TextView) itemView.findViewById(R.id.ticket_date_extra));
+            waitView = ((TextView) itemView.findViewById(R.id.ticket_date_extra2));
 
             mActivity = activity;
             this.showTimer = showTimer;
@@ -235,8 +235,8 @@ public class ActiveTicketRecyclerAdapter extends RecyclerView.Adapter<ActiveTick
 
             // Lower
             if (!showTimer) {
-                ticketTimeDateExtra1.setVisibility(View.VISIBLE);
-                ticketTimeDateExtra2.setVisibility(View.VISIBLE);
+                orderTimeView.setVisibility(View.VISIBLE);
+                waitView.setVisibility(View.VISIBLE);
 
                 // Shown in the device's default time zone.
                 DateTime orderDate = new DateTime(this.ticket.getCreated(), DateTimeZone.UTC)
@@ -246,14 +246,14 @@ public class ActiveTicketRecyclerAdapter extends RecyclerView.Adapter<ActiveTick
                 // shows "Expired".
                 if (this.ticket.getNotified_at() != null) {
                     Period period = new Period(this.ticket.getCreated().getTime(), this.ticket.getNotified_at().getTime());
-                    ticketTimeDateExtra2.setText("Waited for " + formatter.print(period));
+                    waitView.setText("Waited for " + formatter.print(period));
                 } else {
-                    ticketTimeDateExtra2.setText("Expired");
+                    waitView.setText("Expired");
                 }
 
                 timeElapsedView.setText(DateTimeFormat.forPattern("EEE dd MMM YYYY").print(orderDate));
                 // "kk" is the 1–24 clock hour, so midnight prints as "24:00".
-                ticketTimeDateExtra1.setText("Ordered at " + DateTimeFormat.forPattern("kk:mm").print(orderDate));
+                orderTimeView.setText("Ordered at " + DateTimeFormat.forPattern("kk:mm").print(orderDate));
             }
 
             if (showTimer) {

@@ -50,9 +50,9 @@ public class HistoryTicketRecyclerAdapter extends RecyclerView.Adapter<HistoryTi
 
     @Override
     public HistoryTicketRecyclerAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View viewHolder = LayoutInflater.from(activity)
+        View itemView = LayoutInflater.from(activity)
                 .inflate(R.layout.layout_ticket_history, viewGroup, false);
-        return new ViewHolder(viewHolder, activity);
+        return new ViewHolder(itemView, activity);
     }
 
     @Override
@@ -124,7 +124,7 @@ public class HistoryTicketRecyclerAdapter extends RecyclerView.Adapter<HistoryTi
 
             // Hours and minutes are joined by ":" without padding, and zero fields are skipped.
             // For example, 2h 5m gives "2:5" and 2h 0m gives "2".
-            PeriodFormatter minSecFormat = new PeriodFormatterBuilder()
+            PeriodFormatter hourMinuteFormat = new PeriodFormatterBuilder()
                     .printZeroNever()
                     .appendHours()
                     .appendSeparator(":")
@@ -150,7 +150,7 @@ public class HistoryTicketRecyclerAdapter extends RecyclerView.Adapter<HistoryTi
                 } else {
                     // At an hour or more, seconds are dropped rather than rounded: 1h 15m 40s
                     // shows "Waited 1:15".
-                    ticketWaitingFor.setText("Waited " + minSecFormat.print(period));
+                    ticketWaitingFor.setText("Waited " + hourMinuteFormat.print(period));
                 }
 
             } else {

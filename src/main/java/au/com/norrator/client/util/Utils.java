@@ -112,15 +112,15 @@ public class Utils {
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), resourceID);
 
         int bitmapWidth = bitmap.getWidth();
-        int bitmapHeigh = bitmap.getHeight();
+        int bitmapHeight = bitmap.getHeight();
 
         Matrix matrix = new Matrix();
 
         // resize the bitmap
-        matrix.postScale((float)width / bitmapWidth, (float)height / bitmapHeigh);
+        matrix.postScale((float)width / bitmapWidth, (float)height / bitmapHeight);
 
         // recreate bitmap
-        Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeigh, matrix, true);
+        Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeight, matrix, true);
 
         return new BitmapDrawable(scaledBitmap);
     }
