@@ -6,22 +6,19 @@ import android.app.Activity;
  * Base of the app's screens: tells App which one is in front.
  */
 public class AppActivity extends Activity {
-    private boolean inForeground;
 
     public boolean inForeground() {
-        return inForeground;
+        return ((App) getApplication()).getCurrentActivity() == this;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        inForeground = true;
         ((App) getApplication()).setCurrentActivity(this);
     }
 
     @Override
     protected void onPause() {
-        inForeground = false;
         ((App) getApplication()).setCurrentActivity(null);
         super.onPause();
     }
