@@ -21,9 +21,11 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.display.DisplayManager;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Display;
+import android.widget.TextView;
 
 import au.com.norrator.client.activities.MainActivity;
 import au.com.norrator.client.activities.NotificationActivity;
@@ -42,11 +44,13 @@ import com.google.gson.GsonBuilder;
 import com.squareup.otto.Subscribe;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.joda.time.DateTimeUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -58,6 +62,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import retrofit.Callback;
@@ -132,13 +138,15 @@ public class JobsTest {
     /** A push intent as the push service hands it to the app, then run as Android runs the service. */
     private void deliverPush(String message) {
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", message));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(GCMIntentService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildIntentService(GCMIntentService.class, service).create().handleIntent();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
+    @Config(qualifiers = "h1200dp")
     public void launcherListsStoredTicketsAndOpensAPastOne() throws Exception {
         Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
         TicketManager tickets = TicketManager.getInstance(app);
@@ -148,14 +156,16 @@ public class JobsTest {
         tickets.add(gson.fromJson("{id: 2, state: 'complete', ticketNumber: 8, queueName: 'Coffee',"
                 + " created: '2026-12-16 09:00:00', notified_at: '2026-12-16 09:04:30', parserType: 'FoodQueueData',"
                 + " ticketMeta: '{items: [{name: Tea, price: 300, qty: 1}], order_total: 300}'}", Ticket.class));
+        tickets.add(gson.fromJson("{id: 3, state: 'complete', queueName: 'Juice', created: '2026-12-15 09:00:00'}", Ticket.class));
         tickets.commit();
         resetSingletons();
 
-        Activity main = launch(null).get();
+        ActivityController<? extends Activity> controller = launch(null);
+        Activity main = controller.get();
         idleUntil(() -> false, 0);
         String shown = texts(main.getWindow().getDecorView());
         for (String text : new String[] {"07", "Grill", "Burger", "Price: $2.50", "Quantity: 3", "$7.50",
-                "Coffee", "16/12/2026", "1 item", "$3.00", "Waited 5 mins"}) {
+                "Coffee", "16/12/2026", "Juice", "1 item", "$3.00", "Waited 5 mins"}) {
             assertTrue(text + " in " + shown, shown.contains(text + "\n"));
         }
 
@@ -163,6 +173,14 @@ public class JobsTest {
         idleUntil(() -> false, 0);
         String fragment = texts(main.getFragmentManager().findFragmentByTag("ticket_info").getView());
         assertTrue(fragment, fragment.contains("Ordered at 09:00\nWaited for 4 minutes, 30 seconds\n"));
+
+        TextView elapsed = (TextView) main.findViewById(R.id.time_elapsed);
+        controller.pause().stop().destroy();
+        String shownElapsed = elapsed.getText().toString();
+        DateTimeUtils.setCurrentMillisOffset(5000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        DateTimeUtils.setCurrentMillisSystem();
+        assertEquals(shownElapsed, elapsed.getText().toString());
     }
 
     @Test
@@ -186,6 +204,7 @@ public class JobsTest {
         String uuid = GCMUtils.getRegistrationId(app);
         assertFalse(uuid.isEmpty());
         assertEquals(uuid, server.order(12).get("uuid"));
+        assertTrue(ShadowLog.getLogsForTag("norrator_api").isEmpty());
         waitFor(() -> texts(main.getWindow().getDecorView()).contains("Burger\n"));
 
         launch("https://service.example/?tick=13&sec=wrong&qu=5");
@@ -222,6 +241,13 @@ public class JobsTest {
     @Test
     public void pushesReachTheServiceThatAcknowledgesAndShowsThem() throws Exception {
         ActivityController<? extends Activity> main = register(LINK_12, 12);
+        ticket(12).setExpired_at(new Date(System.currentTimeMillis() - 49 * 3600 * 1000L));
+        deliverPush("{notif_type: 'state_change', state: 'notification_sent', is_expired: true, ticket_id: " + ticket(12).getId() + "}");
+        idleUntil(() -> false, 0);
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+        resetSingletons();
+        assertEquals("notification_sent", ticket(12).getState());
+
         deliverPush(server.markReady(12));
         waitFor(() -> "notification_delivered".equals(server.order(12).get("state")));
         assertEquals(NotificationActivity.class.getName(), nextStartedActivity());

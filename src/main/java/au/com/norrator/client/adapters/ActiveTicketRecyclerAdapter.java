@@ -2,6 +2,7 @@ package au.com.norrator.client.adapters;
 
 import android.app.Activity;
 import android.os.Handler;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -82,6 +83,15 @@ public class ActiveTicketRecyclerAdapter extends RecyclerView.Adapter<ActiveTick
         return tickets.size();
     }
 
+    @Override
+    public void onViewAttachedToWindow(ViewHolder viewHolder) {
+        // The timer stops while its row is off the window, so it starts again when the row is back.
+        if (showTimer) {
+            viewHolder.mHandler.removeCallbacks(viewHolder.mStatusChecker);
+            viewHolder.mStatusChecker.run();
+        }
+    }
+
     public void update(List<Ticket> tickets) {
         // The list is stored as given, and notifyDataSetChanged rebinds every row.
         this.tickets   = tickets;
@@ -133,9 +143,10 @@ public class ActiveTicketRecyclerAdapter extends RecyclerView.Adapter<ActiveTick
                 mStatusChecker = new Runnable() {
                     @Override
                     public void run() {
-                        // Reposts itself every 1000 ms while a ticket is bound. A null ticket ends
-                        // the loop.
-                        if(ticket != null) {
+                        // Reposts itself every 1000 ms while a ticket is bound and its row is on the
+                        // window. A null ticket, a row scrolled away or a destroyed screen ends the
+                        // loop.
+                        if(ticket != null && ViewCompat.isAttachedToWindow(itemView)) {
                             updateElapsed();
                             mHandler.postDelayed(mStatusChecker, 1000);
                         }

@@ -110,8 +110,8 @@ public class HistoryTicketRecyclerAdapter extends RecyclerView.Adapter<HistoryTi
 
         public void setTicket(Ticket ticket) {
             this.ticket       = ticket;
-            // Parse errors are not caught here. The meta must parse to an object with items and
-            // order_total.
+            // Parse errors are not caught here. An empty or missing meta leaves the total and item
+            // count blank.
             TicketMeta meta   = new Gson().fromJson(this.ticket.getTicketMeta(), TicketMeta.class);
             queueNameView.setText(this.ticket.getQueueName());
 
@@ -120,7 +120,7 @@ public class HistoryTicketRecyclerAdapter extends RecyclerView.Adapter<HistoryTi
             ticketDate.setText(orderDate.toString("dd/MM/YYYY", Locale.getDefault()));
 
             DecimalFormat df = new DecimalFormat("#.00");
-            ticketTotal.setText("$" + df.format(meta.order_total / 100f));
+            ticketTotal.setText(meta == null ? "" : "$" + df.format(meta.order_total / 100f));
 
             // Hours and minutes are joined by ":" without padding, and zero fields are skipped.
             // For example, 2h 5m gives "2:5" and 2h 0m gives "2".
@@ -158,7 +158,9 @@ public class HistoryTicketRecyclerAdapter extends RecyclerView.Adapter<HistoryTi
             }
 
             // The singular form is used only for exactly one item, so zero items reads "0 items".
-            if (meta.items.size() == 1) {
+            if (meta == null) {
+                ticketItems.setText("");
+            } else if (meta.items.size() == 1) {
                 ticketItems.setText(meta.items.size() + " item");
             } else {
                 ticketItems.setText(meta.items.size() + " items");
@@ -166,6 +168,10 @@ public class HistoryTicketRecyclerAdapter extends RecyclerView.Adapter<HistoryTi
 
             if (this.ticket.getLogoURL() != null) {
                 Picasso.with(mActivity.getApplicationContext()).load(this.ticket.getLogoURL()).noFade().into(logoView);
+            } else {
+                // A recycled row drops the previous ticket's logo and any load still running for it.
+                Picasso.with(mActivity.getApplicationContext()).cancelRequest(logoView);
+                logoView.setImageDrawable(null);
             }
         }
     }

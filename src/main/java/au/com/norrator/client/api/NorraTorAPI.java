@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -88,9 +89,10 @@ public class NorraTorAPI {
 
 
 		// FULL logging writes the headers and bodies of every request and response under the tag
-		// "norrator_api".
+		// "norrator_api", so only a debuggable build logs; a release build logs nothing.
 		RestAdapter restAdapter = new RestAdapter.Builder()
-				.setLogLevel(RestAdapter.LogLevel.FULL)
+				.setLogLevel((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0
+						? RestAdapter.LogLevel.FULL : RestAdapter.LogLevel.NONE)
 				.setLog(new AndroidLog("norrator_api"))
 				.setClient(new OkClient(httpClient))
 				.setEndpoint(preferences.getString("api_url", "https://service.example"))

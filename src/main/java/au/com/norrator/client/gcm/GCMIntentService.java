@@ -28,6 +28,7 @@ import java.util.Arrays;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.Period;
+import org.joda.time.PeriodType;
 
 /**
  * Handles push messages handed over by GCMBroadcastReceiver. Intents are processed one at a time
@@ -63,6 +64,7 @@ public class GCMIntentService extends IntentService {
         try {
             notification = gson.fromJson(json, GCMNotification.class);
         } catch (Exception e) {
+            GCMBroadcastReceiver.completeWakefulIntent(intent);
             return;
         }
 
@@ -71,7 +73,10 @@ public class GCMIntentService extends IntentService {
         if (notification.notif_type.equals("server_message")) {
             // show server message as dialog if application is running
             // otherwise set notification as usual
-            if (notification.content == null) return;
+            if (notification.content == null) {
+                GCMBroadcastReceiver.completeWakefulIntent(intent);
+                return;
+            }
             // Falls back to a fixed title when the server sends none.
             if (notification.alert == null) notification.alert = "norraTor";
 
@@ -111,6 +116,7 @@ public class GCMIntentService extends IntentService {
                 }
             });
             // Nothing in the ticket store changed on this path, so there is nothing to commit.
+            GCMBroadcastReceiver.completeWakefulIntent(intent);
             return;
         } else {
             // ticket notifications
@@ -129,14 +135,13 @@ public class GCMIntentService extends IntentService {
                             if (Arrays.asList(Constants.EXPIRY_TRIGGERING_STATES).contains(ticket.getState())) {
                                 DateTime expired_at = new DateTime(ticket.getExpired_at());
                                 DateTime now = new DateTime(DateTimeZone.UTC);
-                                Period period = new Period(expired_at, now);
+                                Period period = new Period(expired_at, now, PeriodType.hours());
                                 if (period.getHours() < 12) {
                                     NorraTorAPI.getInstance(getApplicationContext()).showExpiryDialog(ticket.getId());
                                 }
                             }
-                            // This return skips the commit below, so the new state is held only in
-                            // memory until a later commit.
-                            return;
+                            // The new state is committed below like any other change.
+                            break;
                         } else {
                             switch (notification.state) {
                                 // The receipt is acknowledged to the server first, then the state
@@ -164,7 +169,7 @@ public class GCMIntentService extends IntentService {
             TicketManager.getInstance(getApplicationContext()).commit();
         }
 
-        // Reached only by the ticket path. Earlier returns leave this call out.
+        // Reached by the ticket path; the earlier returns complete the intent themselves.
         GCMBroadcastReceiver.completeWakefulIntent(intent);
     }
 

@@ -38,6 +38,7 @@ public class APIGsonConverter extends GsonConverter {
 
             // fromJson also makes sure the whole document was consumed
             Map res = gson.fromJson(isr, Map.class);
+            if (res == null) throw new ConversionException("Empty response body");
 
             // only the "data" member is converted to the requested type
             return gson.fromJson(gson.toJson(res.get("data")), type);
